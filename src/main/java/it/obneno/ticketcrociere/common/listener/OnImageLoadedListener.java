@@ -1,0 +1,6 @@
+package it.obneno.ticketcrociere.common.listener;
+
+// interfaccia per gestire il download avvenuto dell'immagine.
+public interface OnImageLoadedListener {
+	void onImageLoaded();
+}

@@ -1,0 +1,30 @@
+package it.obneno.ticketcrociere.common.utilities;
+
+import android.graphics.drawable.Drawable;
+
+import java.lang.ref.SoftReference;
+import java.util.HashMap;
+
+/**
+ * Holds drawables through soft references, so the garbage collector may reclaim them under memory
+ * pressure. A reclaimed entry reads as null, just like a missing one.
+ */
+public class MemoryCache {
+	
+	private HashMap<String, SoftReference<Drawable>> cache = new HashMap<String, SoftReference<Drawable>>();
+	
+	public Drawable get(String id){
+		if(!cache.containsKey(id))
+			return null;
+		SoftReference<Drawable> ref = cache.get(id);		
+		return ref.get();
+	}
+	
+	public void put(String id, Drawable bitmap){
+		cache.put(id, new SoftReference<Drawable>(bitmap));
+	}
+	
+	public void clear() {
+		cache.clear();
+	}
+}
