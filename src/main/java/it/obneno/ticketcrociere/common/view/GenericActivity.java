@@ -206,6 +206,13 @@ public abstract class GenericActivity extends AppCompatActivity {
         Permiso.getInstance().setActivity(this);
     }
 
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        // Permiso runs the callback of the request that updateUserLocation made
+        Permiso.getInstance().onRequestPermissionResult(requestCode, permissions, grantResults);
+    }
+
 
     @Override
     protected void onStop() {

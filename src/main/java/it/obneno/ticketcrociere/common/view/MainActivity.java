@@ -30,6 +30,7 @@ import it.obneno.ticketcrociere.R;
 import it.obneno.ticketcrociere.common.ObneNoApplication;
 import it.obneno.ticketcrociere.common.adapter.NavDrawerListAdapter;
 import it.obneno.ticketcrociere.common.fragments.HomeFragment;
+import it.obneno.ticketcrociere.common.fragments.InfoFragment;
 import it.obneno.ticketcrociere.common.fragments.PromoFragment;
 import it.obneno.ticketcrociere.common.model.Choice;
 import it.obneno.ticketcrociere.common.model.Filtro;
@@ -428,7 +429,7 @@ public class MainActivity extends GenericActivity {
         // update the main content by replacing fragments
         Fragment fragment = null;
 
-        // Only positions 0 and 1 produce a fragment. Position 2 and the default branch start
+        // Positions 0, 1 and 3 produce a fragment. Position 2 and the default branch start
         // activities and then reach the logging branch.
         switch (position) {
             case 0:
@@ -466,6 +467,10 @@ public class MainActivity extends GenericActivity {
                         R.anim.exit_to_left);
                 break;
 
+            case 3:
+                fragment = new InfoFragment();
+                break;
+
             default:
                 // Positions past the static titles map to server menu items. For example, with 5
                 // titles, position 6 opens mMenuItems index 1.
@@ -497,7 +502,7 @@ public class MainActivity extends GenericActivity {
 
             mDrawerList.setItemChecked(position, true);
             mDrawerList.setSelection(position);
-            // Only positions 0 and 1 get here, so the index is within the static titles.
+            // Only positions 0, 1 and 3 get here, so the index is within the static titles.
             setTitle(navMenuTitles[position]);
             mDrawerLayout.closeDrawer(mMenuLayout);
 

@@ -1,0 +1,19 @@
+package it.obneno.ticketcrociere.common.utilities;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+
+/**
+ * Dice se il dispositivo è connesso a Internet.
+ */
+public class ConnectionDetector {
+
+	public static boolean isConnectingToInternet(Context context) {
+		ConnectivityManager connectivity = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+		if (connectivity == null)
+			return false;
+		NetworkInfo info = connectivity.getActiveNetworkInfo();
+		return info != null && info.isConnected();
+	}
+}
