@@ -76,6 +76,7 @@ public class Phone {
     private int toastsSeen;
     private int notificationsSeen;
     private int pushes;
+    private ShadowActivity.PermissionsRequest answered;
 
     public Phone() throws IOException {
         CruiseServer.start();
@@ -299,9 +300,12 @@ public class Phone {
         shadowOf(manager).simulateLocation(location);
     }
 
-    /** The system's permission dialog: the app pauses, hears the answer, and resumes. */
+    /** The system's permission dialog, while one is open: the app pauses, hears the answer, and resumes. */
     private void answerPermission(boolean granted) {
-        ShadowActivity.PermissionsRequest request = shadowOf(top()).getLastRequestedPermission();
+        ShadowActivity.PermissionsRequest request = permissionDialog();
+        if (request == null)
+            throw new IllegalStateException("no permission dialog");
+        answered = request;
         int[] results = new int[request.requestedPermissions.length];
         if (granted)
             shadowOf(app).grantPermissions(request.requestedPermissions);
@@ -311,6 +315,11 @@ public class Phone {
         stack.peek().pause();
         top().onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
         stack.peek().resume();
+    }
+
+    private ShadowActivity.PermissionsRequest permissionDialog() {
+        ShadowActivity.PermissionsRequest request = stack.isEmpty() ? null : shadowOf(top()).getLastRequestedPermission();
+        return request == answered ? null : request;
     }
 
     /** The push service: delivers a message to the app's messaging service that the manifest names. */
@@ -353,6 +362,8 @@ public class Phone {
             }
             out.append('\n');
         }
+        if (permissionDialog() != null)
+            out.append("permission dialog: ").append(String.join(", ", permissionDialog().requestedPermissions)).append(" [grant] [deny]\n");
         if (ShadowToast.shownToastCount() > toastsSeen) {
             toastsSeen = ShadowToast.shownToastCount();
             out.append("toast: ").append(ShadowToast.getTextOfLatestToast()).append('\n');

@@ -48,14 +48,17 @@ public class DepartureFilterTest {
     }
 
     @Test
-    public void nearbyWithoutTheLocationAsksForItAndAllowingItLoadsTheNearestPorts() throws Exception {
+    public void nearbyWithoutTheLocationAsksForItAndAllowingItAfterADenialLoadsTheNearestPorts() throws Exception {
         Phone phone = atDepartures();
 
         String screen = phone.command("tap choiceDepartingLocal");
         assertTrue(screen, screen.contains("dialog: " + RuntimeEnvironment.getApplication().getString(R.string.attivaLocalizzazione)));
         assertNull(((ListView) phone.top().findViewById(R.id.list_choice)).getAdapter());
 
-        phone.command("tap OK");
+        assertTrue(phone.command("tap OK").contains("permission dialog: android.permission.ACCESS_COARSE_LOCATION"));
+        phone.command("deny");
+        phone.command("tap choiceDepartingLocal");
+        assertTrue(phone.command("tap OK").contains("permission dialog: android.permission.ACCESS_COARSE_LOCATION"));
         phone.command("location 44.4 8.9");
         screen = phone.command("grant");
 

@@ -11,6 +11,7 @@ import android.widget.ListView;
 
 import androidx.fragment.app.Fragment;
 
+import it.obneno.ticketcrociere.common.fragments.HomeFragment;
 import it.obneno.ticketcrociere.common.fragments.InfoFragment;
 import it.obneno.ticketcrociere.common.fragments.PromoFragment;
 import it.obneno.ticketcrociere.common.view.MainActivity;
@@ -71,7 +72,7 @@ public class SideMenuTest {
     }
 
     @Test
-    public void fromAWebPageAnEntryBringsTheMainScreenBackAtThatEntry() throws Exception {
+    public void fromAWebPageAnEntryBringsTheMainScreenBackAtThatEntryAndTheLogoGoesHome() throws Exception {
         Phone phone = Device.atHome();
         phone.command("tap action_bar_menu");
         phone.command("tap Caraibi");
@@ -82,6 +83,9 @@ public class SideMenuTest {
         assertTrue(phone.top() instanceof MainActivity);
         assertTrue(current(phone) instanceof PromoFragment);
         assertEquals(3, ((ListView) phone.top().findViewById(R.id.list_promo)).getAdapter().getCount());
+
+        phone.command("tap action_bar_logo");
+        assertTrue(current(phone) instanceof HomeFragment);
     }
 
     static Fragment current(Phone phone) {
