@@ -52,6 +52,7 @@ import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Deque;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -194,8 +195,8 @@ public class Phone {
 
     /** The display draws the window, which is what moves scrolls and drawers along. */
     private void drawFrame() {
-        View decor = top().getWindow().getDecorView();
-        if (decor.getWidth() > 0 && decor.getHeight() > 0)
+        View decor = stack.isEmpty() ? null : top().getWindow().getDecorView();
+        if (decor != null && decor.getWidth() > 0 && decor.getHeight() > 0)
             decor.draw(new Canvas(Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888)));
     }
 
@@ -311,7 +312,7 @@ public class Phone {
             shadowOf(app).grantPermissions(request.requestedPermissions);
         else
             shadowOf(app).denyPermissions(request.requestedPermissions);
-        java.util.Arrays.fill(results, granted ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+        Arrays.fill(results, granted ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
         stack.peek().pause();
         top().onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
         stack.peek().resume();
