@@ -120,6 +120,8 @@ public class Phone {
     // ---- the activity stack ----
 
     private void launch(Intent intent) {
+        if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(intent.getAction()))
+            return; // the system's permission dialog, shown by screen() until grant or deny
         if (intent.getComponent() == null || !intent.getComponent().getPackageName().equals(app.getPackageName())) {
             events.add("intent to another app: " + intent.getAction() + " " + intent.getData());
             return;
