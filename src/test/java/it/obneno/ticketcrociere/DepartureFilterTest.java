@@ -38,7 +38,7 @@ public class DepartureFilterTest {
 
         phone.command("tap Marzo 2027");
         assertTrue(phone.top() instanceof SiteWebviewActivity);
-        Uri page = Uri.parse(WebPageTest.loaded(phone));
+        Uri page = Uri.parse(Device.loaded(phone));
         assertEquals("/sito", page.getPath());
         String[][] expected = {{"partenza", "miami"}, {"annomese", "2027-03"}, {"lang", "it"}, {"app", "ticketroyal"},
                 {"cc", "US"}, {"locale", "en_US"}, {"compagnia", "royal"}};

@@ -1,5 +1,9 @@
 package it.obneno.ticketcrociere;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.webkit.WebView;
+
 import stubs.Phone;
 
 /** The phone stand-in with the app started and, past the Play-services dialog, at the home. */
@@ -10,5 +14,10 @@ final class Device {
         phone.start();
         phone.command("tap Mai");
         return phone;
+    }
+
+    /** The URL that the web view on screen was given. */
+    static String loaded(Phone phone) {
+        return shadowOf((WebView) phone.top().findViewById(R.id.webview)).getLastLoadedUrl();
     }
 }

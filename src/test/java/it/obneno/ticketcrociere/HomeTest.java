@@ -42,7 +42,7 @@ public class HomeTest {
         phone.command("tap main_bannerSlideshow");
 
         assertTrue(phone.top() instanceof SiteWebviewActivity);
-        String url = shadowOf((WebView) phone.top().findViewById(R.id.webview)).getLastLoadedUrl();
+        String url = Device.loaded(phone);
         assertTrue(url, url.contains("banner=mediterraneo"));
     }
 
@@ -59,6 +59,6 @@ public class HomeTest {
         String cruise = "http://localhost:8765/sito?compagnia=royal&porto=miami&zona=caraibi";
         phone.command("link " + cruise);
         assertTrue(phone.top() instanceof SiteWebviewActivity);
-        assertEquals(cruise, shadowOf((WebView) phone.top().findViewById(R.id.webview)).getLastLoadedUrl());
+        assertEquals(cruise, Device.loaded(phone));
     }
 }

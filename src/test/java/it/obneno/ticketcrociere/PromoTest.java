@@ -2,10 +2,8 @@ package it.obneno.ticketcrociere;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
-import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -41,7 +39,7 @@ public class PromoTest {
 
         phone.command("tap Mediterraneo last minute da Genova");
         assertTrue(phone.top() instanceof NotificaPushDettaglioActivity);
-        String url = shadowOf((WebView) phone.top().findViewById(R.id.webview)).getLastLoadedUrl();
+        String url = Device.loaded(phone);
         assertTrue(url, url.contains("pushid=33"));
 
         phone.command("back");
@@ -66,7 +64,7 @@ public class PromoTest {
 
         phone.command("tap Promo");
         assertTrue(phone.top() instanceof LastMinuteActivity);
-        String url = shadowOf((WebView) phone.top().findViewById(R.id.webview)).getLastLoadedUrl();
+        String url = Device.loaded(phone);
         assertTrue(url, url.contains("lastminute=1"));
 
         phone.command("tap action_bar_back");

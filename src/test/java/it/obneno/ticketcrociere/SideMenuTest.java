@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
-import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.ListView;
 
@@ -35,7 +34,7 @@ public class SideMenuTest {
 
         assertTrue(phone.top() instanceof SiteWebviewActivity);
         assertEquals("http://localhost:8765/sito?lang=it&compagnia=royal&zona=caraibi",
-                shadowOf((WebView) phone.top().findViewById(R.id.webview)).getLastLoadedUrl());
+                Device.loaded(phone));
     }
 
     @Test
@@ -67,7 +66,7 @@ public class SideMenuTest {
 
         assertTrue(current(phone) instanceof InfoFragment);
         assertEquals("http://localhost:8765/info?lang=it&app=ticketroyal",
-                shadowOf((WebView) phone.top().findViewById(R.id.webview)).getLastLoadedUrl());
+                Device.loaded(phone));
         assertTrue(screen, screen.contains("Biglietteria crociere"));
     }
 

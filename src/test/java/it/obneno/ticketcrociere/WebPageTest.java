@@ -3,10 +3,8 @@ package it.obneno.ticketcrociere;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.webkit.WebView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,10 +26,10 @@ public class WebPageTest {
         Activity first = phone.top();
 
         phone.command("link " + CRUISE);
-        assertEquals(CRUISE + "&httpreferer=" + CARAIBI, loaded(phone));
+        assertEquals(CRUISE + "&httpreferer=" + CARAIBI, Device.loaded(phone));
 
         phone.command("link http://localhost:8765/sito?crociera=108");
-        assertEquals("http://localhost:8765/sito?crociera=108&httpreferer=" + CRUISE, loaded(phone));
+        assertEquals("http://localhost:8765/sito?crociera=108&httpreferer=" + CRUISE, Device.loaded(phone));
 
         phone.command("back");
         phone.command("back");
@@ -46,7 +44,7 @@ public class WebPageTest {
 
         phone.command("link " + CRUISE);
         assertSame(banner, phone.top());
-        assertEquals(CRUISE, loaded(phone));
+        assertEquals(CRUISE, Device.loaded(phone));
 
         phone.command("link http://localhost:8765/sito?crociera=108");
         assertTrue(phone.top() != banner);
@@ -63,7 +61,4 @@ public class WebPageTest {
         assertTrue(phone.command("link tel:0810000000").contains("intent to another app: android.intent.action.VIEW tel:0810000000"));
     }
 
-    static String loaded(Phone phone) {
-        return shadowOf((WebView) phone.top().findViewById(R.id.webview)).getLastLoadedUrl();
-    }
 }
