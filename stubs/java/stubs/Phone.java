@@ -10,6 +10,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.Service;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
@@ -25,6 +26,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
@@ -99,7 +101,7 @@ public class Phone {
         String arg = w.length > 1 ? w[1] : "";
         switch (w[0]) {
             case "tap": tap(arg); break;
-            case "back": top().onBackPressed(); break;
+            case "back": if (!stack.isEmpty()) top().onBackPressed(); break;
             case "link": link(arg); break;
             case "refresh": refresh(); break;
             case "wait": waitFor(Long.parseLong(arg)); break;
@@ -250,26 +252,38 @@ public class Phone {
                 return;
             }
         }
-        for (View v : views(View.class)) {
-            boolean byText = v instanceof TextView && target.equalsIgnoreCase(((TextView) v).getText().toString());
-            if (byText || target.equals(idName(v))) {
-                for (View row = v; row.getParent() instanceof View; row = (View) row.getParent()) {
-                    if (row.getParent() instanceof AdapterView) {
-                        AdapterView<?> list = (AdapterView<?>) row.getParent();
-                        int position = list.getPositionForView(row);
-                        list.performItemClick(row, position, list.getItemIdAtPosition(position));
-                        return;
-                    }
-                    if (row.isClickable()) {
-                        row.performClick();
-                        return;
-                    }
+        View v = find(target);
+        // a row past a list's edge: the finger scrolls the lists on screen until it is laid out
+        for (AbsListView list : views(AbsListView.class))
+            for (int direction : new int[]{1, -1})
+                while (v == null && list.canScrollList(direction)) {
+                    list.scrollListBy(direction * list.getHeight() / 2);
+                    v = find(target);
                 }
-                touch(v);
+        if (v == null)
+            throw new IllegalArgumentException("nothing to tap: " + target);
+        for (View row = v; row.getParent() instanceof View; row = (View) row.getParent()) {
+            if (row.getParent() instanceof AdapterView) {
+                AdapterView<?> list = (AdapterView<?>) row.getParent();
+                int position = list.getPositionForView(row);
+                list.performItemClick(row, position, list.getItemIdAtPosition(position));
+                return;
+            }
+            if (row.isClickable()) {
+                row.performClick();
                 return;
             }
         }
-        throw new IllegalArgumentException("nothing to tap: " + target);
+        touch(v);
+    }
+
+    private View find(String target) {
+        for (View v : views(View.class)) {
+            boolean byText = v instanceof TextView && target.equalsIgnoreCase(((TextView) v).getText().toString());
+            if (byText || target.equals(idName(v)))
+                return v;
+        }
+        return null;
     }
 
     /** A finger down and up on the middle of the view, for views that listen to touches. */
@@ -393,8 +407,13 @@ public class Phone {
             page((WebView) v, out, indent);
         if (v instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) v;
+            AbsListView list = v instanceof AbsListView ? (AbsListView) v : null;
+            if (list != null && list.getFirstVisiblePosition() > 0)
+                out.append(indent).append("- (").append(list.getFirstVisiblePosition()).append(" more rows above)\n");
             for (int i = 0; i < group.getChildCount(); i++)
                 dump(group.getChildAt(i), out, v instanceof AdapterView ? indent + "- " : indent);
+            if (list != null && list.getLastVisiblePosition() < list.getCount() - 1)
+                out.append(indent).append("- (").append(list.getCount() - 1 - list.getLastVisiblePosition()).append(" more rows below)\n");
         }
     }
 
@@ -452,11 +471,16 @@ public class Phone {
                 collect(((ViewGroup) v).getChildAt(i), type, found);
     }
 
-    private static List<Dialog> shownDialogs() {
+    /** The dialogs showing over the activity on top: those of the others are behind it or closed with them. */
+    private List<Dialog> shownDialogs() {
         List<Dialog> shown = new ArrayList<>();
-        for (Dialog dialog : ShadowDialog.getShownDialogs())
-            if (dialog.isShowing())
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            Context owner = dialog.getContext();
+            while (owner instanceof ContextWrapper && !(owner instanceof Activity))
+                owner = ((ContextWrapper) owner).getBaseContext();
+            if (dialog.isShowing() && !stack.isEmpty() && owner == top())
                 shown.add(dialog);
+        }
         return shown;
     }
 
