@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.net.Uri;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -17,6 +18,7 @@ import it.obneno.ticketcrociere.common.view.SiteWebviewActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -35,6 +37,8 @@ public class DepartureFilterTest {
         assertTrue(phone.top() instanceof ChoiceMonthActivity);
         assertTrue(months, months.contains("- Marzo 2027\n- Aprile 2027\n"));
         assertEquals("Miami", ((TextView) phone.top().findViewById(R.id.choiceCityBreadcrumbs)).getText().toString());
+        assertEquals("Nord America", ((TextView) phone.top().findViewById(R.id.choiceDepartingBreadcrumbs)).getText().toString());
+        assertTrue(phone.top().findViewById(R.id.breadcrumbsLayout).isShown());
 
         phone.command("tap Marzo 2027");
         assertTrue(phone.top() instanceof SiteWebviewActivity);
@@ -66,6 +70,13 @@ public class DepartureFilterTest {
         assertEquals(44.4f, prefs.getFloat("prefLatitudine", 0), 0.001f);
         assertEquals(8.9f, prefs.getFloat("prefLongitudine", 0), 0.001f);
         assertTrue(screen, screen.contains("- Genova\n- Venezia\n- Civitavecchia\n- Barcellona\n"));
+    }
+
+    @Test
+    public void withoutAFilterTheScreenOpensEmpty() {
+        ChoiceDepartingActivity departures = Robolectric.buildActivity(ChoiceDepartingActivity.class).setup().get();
+
+        assertNull(((ListView) departures.findViewById(R.id.list_choice)).getAdapter());
     }
 
     private static Phone atDepartures() throws Exception {

@@ -15,6 +15,7 @@ import it.obneno.ticketcrociere.common.model.Choice;
 import it.obneno.ticketcrociere.common.model.Choice.ChoiceType;
 import it.obneno.ticketcrociere.common.model.Filtro;
 import it.obneno.ticketcrociere.common.model.NotificaPush;
+import it.obneno.ticketcrociere.common.utilities.GenericUtilities;
 import it.obneno.ticketcrociere.common.view.GenericActivity;
 import it.obneno.ticketcrociere.common.view.MainActivity;
 
@@ -38,6 +39,12 @@ public class RulesTest {
         assertEquals(1, GenericActivity.versionCompare("2.1.3", "2.1.2.9"));
         assertEquals(-1, GenericActivity.versionCompare("2.1.2", "2.1.2.9"));
         assertEquals(0, GenericActivity.versionCompare("7.2", "7.2"));
+    }
+
+    @Test
+    @Config(qualifiers = "it")
+    public void timesAreReadOnTheTwentyFourHourClock() {
+        assertEquals("12:30", GenericUtilities.formatTime("12:30", RuntimeEnvironment.getApplication()));
     }
 
     @Test

@@ -4,10 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
 
+import androidx.core.view.GravityCompat;
+import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 
 import it.obneno.ticketcrociere.common.fragments.HomeFragment;
@@ -16,8 +21,11 @@ import it.obneno.ticketcrociere.common.fragments.PromoFragment;
 import it.obneno.ticketcrociere.common.view.MainActivity;
 import it.obneno.ticketcrociere.common.view.SiteWebviewActivity;
 
+import java.time.Duration;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import stubs.Phone;
@@ -85,6 +93,18 @@ public class SideMenuTest {
 
         phone.command("tap action_bar_logo");
         assertTrue(current(phone) instanceof HomeFragment);
+    }
+
+    @Test
+    public void afterTheScreenIsRecreatedTheMenuButtonStillOpensTheMenu() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().recreate().get();
+
+        main.findViewById(R.id.action_bar_menu).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        View window = main.getWindow().getDecorView();
+        window.draw(new Canvas(Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888)));
+
+        assertTrue(((DrawerLayout) main.findViewById(R.id.drawer_layout)).isDrawerVisible(GravityCompat.START));
     }
 
     static Fragment current(Phone phone) {

@@ -3,11 +3,14 @@ package it.obneno.ticketcrociere;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
 import android.widget.LinearLayout;
 
+import it.obneno.ticketcrociere.common.view.CheckAggiornamentiActivity;
 import it.obneno.ticketcrociere.common.view.GenericActivity;
 import it.obneno.ticketcrociere.common.view.MainActivity;
 
@@ -15,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import stubs.Phone;
 
@@ -40,6 +44,21 @@ public class StartJourneyTest {
         assertEquals("Nord America", prefs.getString("prefContinent", null));
         assertEquals("$", prefs.getString("prefCurrency", null));
         assertEquals(1.08f, prefs.getFloat("prefEuroCoeff", 0), 0.001f);
+    }
+
+    @Test
+    @Config(qualifiers = "ja-rJP")
+    public void withoutTheContinentTheStartGoesOn() throws Exception {
+        Phone unknownCountry = new Phone();
+        unknownCountry.start();
+        unknownCountry.command("tap Mai");
+        assertTrue(unknownCountry.top() instanceof MainActivity);
+
+        ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        Phone offline = new Phone();
+        offline.start();
+        assertTrue(offline.top() instanceof CheckAggiornamentiActivity);
     }
 
     @Test

@@ -44,6 +44,15 @@ public class VersionCheckTest {
     }
 
     @Test
+    public void versionsCompareSegmentBySegment() throws Exception {
+        System.setProperty("versione_minima", "7.10");
+        Phone phone = new Phone();
+        phone.start();
+
+        assertTrue(phone.command("tap Mai").contains("Questa versione non è più supportata"));
+    }
+
+    @Test
     public void proposedUpdateNeverIsRememberedForThatVersionOnly() throws Exception {
         System.setProperty("versione_corrente", "7.3");
         Phone phone = new Phone();

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.net.Uri;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,10 +27,10 @@ public class WebPageTest {
         Activity first = phone.top();
 
         phone.command("link " + CRUISE);
-        assertEquals(CRUISE + "&httpreferer=" + CARAIBI, Device.loaded(phone));
+        assertEquals(CRUISE + "&httpreferer=" + Uri.encode(CARAIBI), Device.loaded(phone));
 
         phone.command("link http://localhost:8765/sito?crociera=108");
-        assertEquals("http://localhost:8765/sito?crociera=108&httpreferer=" + CRUISE, Device.loaded(phone));
+        assertEquals("http://localhost:8765/sito?crociera=108&httpreferer=" + Uri.encode(CRUISE), Device.loaded(phone));
 
         phone.command("back");
         phone.command("back");

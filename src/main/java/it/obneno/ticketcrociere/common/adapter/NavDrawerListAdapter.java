@@ -17,6 +17,7 @@ import it.obneno.ticketcrociere.common.model.NavDrawerItem;
 import it.obneno.ticketcrociere.common.utilities.GenericUtilities;
 import it.obneno.ticketcrociere.common.view.components.Badge;
 
+import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
 
@@ -108,7 +109,9 @@ public class NavDrawerListAdapter extends BaseAdapter {
 				if (!(imgUrl.length() == 0)) {
 					try {
 						URL url = new URL(imgUrl);
-						Bitmap bmp = BitmapFactory.decodeStream(url.openConnection().getInputStream());
+						InputStream in = url.openConnection().getInputStream();
+						Bitmap bmp = BitmapFactory.decodeStream(in);
+						in.close();
 						return bmp;
 					} catch (Exception e) {
 						e.printStackTrace();

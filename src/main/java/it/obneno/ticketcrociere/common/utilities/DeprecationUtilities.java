@@ -19,9 +19,9 @@ public class DeprecationUtilities {
         // removeOnGlobalLayoutListener exists only from API 16 (Jelly Bean). Older devices need
         // the deprecated name.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
-            removeLayoutListenerPre16(v, v.getViewTreeObserver(), layoutListener);
+            removeLayoutListenerPre16(v, viewTreeObserver, layoutListener);
         else
-            removeLayoutListenerPost16(v, v.getViewTreeObserver(), layoutListener);
+            removeLayoutListenerPost16(v, viewTreeObserver, layoutListener);
     }
 
     @SuppressWarnings("deprecation")

@@ -49,8 +49,8 @@ public class GenericUtilities {
 
     public static int pxToDp(int value, Context context){
         DisplayMetrics metrics = context.getResources().getDisplayMetrics();
-        // Divides by the horizontal physical dpi over 160: 100 px at xdpi 320 gives 50.
-        int dp = Math.round(value / (metrics.xdpi / DisplayMetrics.DENSITY_DEFAULT));
+        // Divides by the logical density, as dpToPx multiplies by it: 100 px at density 2 gives 50.
+        int dp = Math.round(value / metrics.density);
         return dp;
     }
 
@@ -124,7 +124,7 @@ public class GenericUtilities {
 	public static String formatTime(String timeString, Context context) {
 		try {
             Locale locale = context.getResources().getConfiguration().locale;
-			SimpleDateFormat myFormat = new SimpleDateFormat("hh:mm", locale);
+			SimpleDateFormat myFormat = new SimpleDateFormat("HH:mm", locale);
 			Date time = myFormat.parse(timeString);
 			// Output follows the locale's short time style. Text that does not parse is returned
 			// as given.

@@ -17,6 +17,7 @@ import android.widget.ProgressBar;
 import it.obneno.ticketcrociere.common.listener.OnImageLoadedListener;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLConnection;
@@ -39,6 +40,8 @@ public class LoaderImageView extends LinearLayout {
 	private int backupResId;
 	private Context mContext;
 	private OnImageLoadedListener mOnImageLoadedListener;
+	/** Counts setImageDrawable calls; only the result of the latest one is shown. */
+	private int mLoads;
 
 	/**
 	 * Bound to the looper of the thread that builds the view. The loader thread reaches the views
@@ -46,10 +49,14 @@ public class LoaderImageView extends LinearLayout {
 	 */
 	private final Handler imageLoadedHandler = new Handler(new Handler.Callback() {
 		public boolean handleMessage(Message msg) {
+			// An earlier load that ends after a later one is dropped.
+			if (msg.arg1 != mLoads)
+				return true;
 
 			switch (msg.what) {
 
 			case COMPLETE:
+				mDrawable = (Drawable) msg.obj;
 				mImage.setImageDrawable(mDrawable);
 				mImage.setVisibility(View.VISIBLE);
 				mSpinner.setVisibility(View.GONE);
@@ -123,6 +130,7 @@ public class LoaderImageView extends LinearLayout {
 
 		// Set spinner and wait
 		mDrawable = null;
+		final int load = ++mLoads;
 
 		mSpinner.setVisibility(View.VISIBLE);
 		mImage.setVisibility(View.GONE);
@@ -132,12 +140,11 @@ public class LoaderImageView extends LinearLayout {
 		new Thread() {
 			public void run() {
 				try {
-					mDrawable = getDrawableFromUrl(url);
-					imageLoadedHandler.sendEmptyMessage(COMPLETE);
+					imageLoadedHandler.obtainMessage(COMPLETE, load, 0, getDrawableFromUrl(url)).sendToTarget();
 				} catch (MalformedURLException muex) {
-					imageLoadedHandler.sendEmptyMessage(FAILED);
+					imageLoadedHandler.obtainMessage(FAILED, load, 0).sendToTarget();
 				} catch (IOException ioex) {
-					imageLoadedHandler.sendEmptyMessage(FAILED);
+					imageLoadedHandler.obtainMessage(FAILED, load, 0).sendToTarget();
 				}
 			}
 		}.start();
@@ -156,7 +163,9 @@ public class LoaderImageView extends LinearLayout {
 			URL url = new URL(urlStr);
 			URLConnection conn = url.openConnection();
 
-			Bitmap bitmap = BitmapFactory.decodeStream(conn.getInputStream());
+			InputStream in = conn.getInputStream();
+			Bitmap bitmap = BitmapFactory.decodeStream(in);
+			in.close();
 			BitmapDrawable d = new BitmapDrawable(getResources(), bitmap);
 			drawable = d;
 			cache.put(urlHash, drawable);

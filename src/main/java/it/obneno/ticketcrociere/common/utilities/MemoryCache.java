@@ -7,24 +7,25 @@ import java.util.HashMap;
 
 /**
  * Holds drawables through soft references, so the garbage collector may reclaim them under memory
- * pressure. A reclaimed entry reads as null, just like a missing one.
+ * pressure. A reclaimed entry reads as null, just like a missing one. The loader threads of several
+ * views share one cache, so each access holds its lock.
  */
 public class MemoryCache {
 	
 	private HashMap<String, SoftReference<Drawable>> cache = new HashMap<String, SoftReference<Drawable>>();
 	
-	public Drawable get(String id){
+	public synchronized Drawable get(String id){
 		if(!cache.containsKey(id))
 			return null;
 		SoftReference<Drawable> ref = cache.get(id);		
 		return ref.get();
 	}
 	
-	public void put(String id, Drawable bitmap){
+	public synchronized void put(String id, Drawable bitmap){
 		cache.put(id, new SoftReference<Drawable>(bitmap));
 	}
 	
-	public void clear() {
+	public synchronized void clear() {
 		cache.clear();
 	}
 }

@@ -61,7 +61,8 @@ public class CheckAggiornamentiActivity extends GenericActivity {
 			// Runs on every resume, so coming back from the store repeats the check.
 			CallServerTask task = new CallServerTask(this, getString(R.string.serverAddressCheckVersion), new OnServerResponseListener() {
 				public void onServerResponse(ServerResponse response) {
-					// First try with double
+					// First try with double, which keys the remembered choice; versions that are
+					// no number take the string path below
 					try {
 						// The response is a JSON array; its first object holds the version fields
 						// and messages.
@@ -71,9 +72,11 @@ public class CheckAggiornamentiActivity extends GenericActivity {
 						String minVersionMsg = result.getString("testo_versione_minima");
 						String currVersionMsg = result.getString("testo_versione_corrente");
 						double appVersion = getAppVersionName(CheckAggiornamentiActivity.this);
-						if (appVersion < minVersion) {
+						// Compared segment by segment, as doubles would read "7.10" as 7.1.
+						String appVersionString = getAppVersionNameString(CheckAggiornamentiActivity.this);
+						if (versionCompare(appVersionString, result.getString("versione_minima")) < 0) {
 							obbligaAggiornamento(minVersionMsg);
-						} else if (appVersion >= minVersion && appVersion < currVersion) {
+						} else if (versionCompare(appVersionString, result.getString("versione_minima")) >= 0 && versionCompare(appVersionString, result.getString("versione_corrente")) < 0) {
 							proponiAggiornamento(currVersion, currVersionMsg);
 						} else {
 							goToMain();

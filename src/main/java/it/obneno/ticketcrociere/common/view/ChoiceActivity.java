@@ -178,7 +178,9 @@ abstract public class ChoiceActivity extends MenuActivity {
         });
 
         // clean params
-        mFiltro.clearParam(this, getCurrentChoice());
+        if (mFiltro != null) {
+            mFiltro.clearParam(this, getCurrentChoice());
+        }
 
         // populate list after all initializations and if it's not the first screen to show
         if (mFiltro != null && mIdxFiltro != -1) {
@@ -270,8 +272,10 @@ abstract public class ChoiceActivity extends MenuActivity {
     @Override
     public void onResume() {
         super.onResume();
-        // on back populate the list
-        recuperaDati();
+        // on back populate the list, with the same guard as onCreate
+        if (mFiltro != null && mIdxFiltro != -1) {
+            recuperaDati();
+        }
     }
 
     @Override

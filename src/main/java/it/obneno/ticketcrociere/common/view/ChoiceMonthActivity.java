@@ -51,9 +51,11 @@ public class ChoiceMonthActivity extends ChoiceActivity {
                 if (breadcrumbs != null && breadcrumbs.length() > 0) {
                     mBreadcrumbsDeparting.setText(breadcrumbs);
                 }
-                // Reads the choice stored in the filter under "partenza". Any exception here, such
-                // as a missing entry, a wrong type or a null filter, clears both labels.
+                // Reads the choice stored in the filter under "partenza" and shows the bar. Any
+                // exception here, such as a missing entry, a wrong type or a null filter, clears
+                // both labels and leaves the bar hidden.
                 mBreadcrumbsCity.setText(((Choice)mFiltro.getFiltro().get("partenza")).getLabel());
+                mBreadcrumbsLayout.setVisibility(View.VISIBLE);
             } catch (Exception e) {
                 mBreadcrumbsDeparting.setText("");
                 mBreadcrumbsCity.setText("");

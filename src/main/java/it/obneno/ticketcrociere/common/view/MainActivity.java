@@ -162,8 +162,8 @@ public class MainActivity extends GenericActivity {
                 int[] actionBarLocation = new int[2];
                 mActionBar.getLocationOnScreen(actionBarLocation);
 
-                // mMenuLayout and mDrawerLayout are set only by loadMenu, which runs only through
-                // displayView, so they may still be null here.
+                // mMenuLayout and mDrawerLayout are set only by loadMenu, which onCreate runs
+                // directly or through displayView.
                 if(mMenuLayout != null) {
                     ViewGroup.MarginLayoutParams relativeParams = (ViewGroup.MarginLayoutParams) mMenuLayout.getLayoutParams();
                     // The side menu starts at the action bar's top edge on screen, which is below
@@ -233,10 +233,12 @@ public class MainActivity extends GenericActivity {
         });
 
         // On recreation the fragment manager restores the shown fragment, so the home view is
-        // forced only on first creation.
+        // forced only on first creation; the side menu is built either way.
         if (savedInstanceState == null) {
             // on first time display view for first nav item
             displayView(0);
+        } else {
+            loadMenu();
         }
         Bundle extras = getIntent().getExtras();
         if(extras != null) {

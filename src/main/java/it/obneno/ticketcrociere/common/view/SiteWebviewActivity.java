@@ -122,10 +122,11 @@ public class SiteWebviewActivity extends MenuActivity {
             }
 
             // The referer key is stripped and appended again. Example: ".../p?a=1&K=old" becomes
-            // ".../p?a=1&K=new", and ".../p" becomes ".../p?K=new".
+            // ".../p?a=1&K=new", and ".../p" becomes ".../p?K=new". The value is encoded, so the
+            // referer's own query stays inside it.
             if (bundle.containsKey(getString(R.string.reqParamWebHttpReferer))) {
                 String httpReferer = getString(R.string.reqParamWebHttpReferer) + "="
-                        + bundle.getString(getString(R.string.reqParamWebHttpReferer));
+                        + Uri.encode(bundle.getString(getString(R.string.reqParamWebHttpReferer)));
 
                 if (mMainUrl != null) {
                     //passing httpreferer as a get parameter has always priority: remove if present on opened url and append again
@@ -210,8 +211,9 @@ public class SiteWebviewActivity extends MenuActivity {
                         view.loadUrl("http://play.google.com/store/apps/" + uri
                                 .getHost() + "?" + uri.getQuery());
 
-                        // The store URL is built from the link's host and query.
-                        return false;
+                        // The store URL is built from the link's host and query. It replaces the
+                        // original link, which the WebView can't load.
+                        return true;
                     }
                 } else  if (url.startsWith("tel:")) {
 

@@ -102,9 +102,9 @@ public class StartActivity extends GenericActivity {
 		String cn = current_lang.getDisplayCountry(current_lang);
 		if (cn.equals("")) cn = "United States";
 		editor.putString("prefCountryName", cn);
-		// A language-only locale such as "it" gives "it_".
+		// A locale without its language or its country, such as "it", falls back to "en_US".
 		String lc = current_lang.getLanguage() + "_" + current_lang.getCountry();
-		if (lc.equals("")) lc = "en_US";
+		if (lc.startsWith("_") || lc.endsWith("_")) lc = "en_US";
 		editor.putString("prefLocaleId", lc);
 		editor.commit();
 
@@ -180,9 +180,13 @@ public class StartActivity extends GenericActivity {
 			}
 		});
 
-		// connection
+		// connection: without it the continent stays unknown and the start goes on
 		if (!ConnectionDetector.isConnectingToInternet(StartActivity.this)) {
 			Toast.makeText(StartActivity.this, getString(R.string.erroreNoConnessione), Toast.LENGTH_SHORT).show();
+			mIKnowMyContinent = true;
+			if (canIGoOn()) {
+				goToCheckAggiornamenti();
+			}
 		} else {
 			// get continente, euro coeff, currency from server
 			startCallServerTask(editor, cc, this);
@@ -208,7 +212,8 @@ public class StartActivity extends GenericActivity {
 							try {
 								continente = res.getJsonAsArray();
 								// Only the first element of the response is read. A malformed
-								// response leaves mIKnowMyContinent false.
+								// or empty response leaves the continent unknown, and the start
+								// goes on.
 								JSONObject j = continente.getJSONObject(0);
 								editor.putString("prefContinent", j.getString("continente"));
 								editor.putString("prefContinentId", j.getString("continenti_id"));
@@ -222,6 +227,10 @@ public class StartActivity extends GenericActivity {
 								}
 							} catch (JSONException e) {
 								e.printStackTrace();
+								mIKnowMyContinent = true;
+								if (canIGoOn()) {
+									goToCheckAggiornamenti();
+								}
 							}
 						}
 					}, true);

@@ -25,6 +25,7 @@ import it.obneno.ticketcrociere.R;
 import it.obneno.ticketcrociere.common.listener.OnSlideClickedListener;
 import it.obneno.ticketcrociere.common.listener.OnTapListener;
 
+import java.io.InputStream;
 import java.net.URL;
 import java.util.HashMap;
 import java.util.List;
@@ -44,6 +45,7 @@ public class Slideshow extends ViewPager {
 	private GestureDetectorCompat mDetector;
 	private OnSlideClickedListener mOnSlideClickedListener;
 	private TimerTask mTimerTask;
+	private Timer mTimer;
 	private FragmentManager mFragmentManager;
 
 	public Slideshow(Context context) {
@@ -180,7 +182,7 @@ public class Slideshow extends ViewPager {
 	public void startAnimation(final Activity activity) {
 		// Each call creates a new Timer. The first advance comes after 10 s, then every 10 s,
 		// posted to the UI thread because the pager must be changed there.
-		Timer timer = new Timer();
+		mTimer = new Timer();
 		mTimerTask = new TimerTask() {
 			@Override
 			public void run() {
@@ -198,12 +200,16 @@ public class Slideshow extends ViewPager {
 				});
 			}
 		};
-		timer.scheduleAtFixedRate(mTimerTask, 10000, 10000);
+		mTimer.scheduleAtFixedRate(mTimerTask, 10000, 10000);
 	}
 
 	public void stopAnimation() {
 		if (mTimerTask != null) {
 			mTimerTask.cancel();
+		}
+		// Ends the timer's thread too.
+		if (mTimer != null) {
+			mTimer.cancel();
 		}
 	}
 
@@ -236,7 +242,9 @@ public class Slideshow extends ViewPager {
 			mIdx = Integer.parseInt(params[1]);
 			try {
 				URL url = new URL(mUrl);
-				bitmap = BitmapFactory.decodeStream(url.openConnection().getInputStream());
+				InputStream in = url.openConnection().getInputStream();
+				bitmap = BitmapFactory.decodeStream(in);
+				in.close();
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
