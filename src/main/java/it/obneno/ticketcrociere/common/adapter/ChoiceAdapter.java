@@ -49,9 +49,9 @@ public class ChoiceAdapter extends BaseAdapter {
         
         Choice c = (Choice)mChoices.get(position);
        
-        // An image URL of "-1" means no icon. The icon view is then left as the layout inflated
+        // An image URL of NO_ICON means no icon. The icon view is then left as the layout inflated
         // it.
-        if (!("-1").equals(c.getImgUrl())) {
+        if (!Choice.NO_ICON.equals(c.getImgUrl())) {
 	        LoaderImageView iv = (LoaderImageView) convertView.findViewById(R.id.choice_icon);
 	        iv.setImageDrawable(c.getImgUrl());
 	        iv.setVisibility(View.VISIBLE);

@@ -106,7 +106,7 @@ public class HomeFragment extends Fragment {
 				siteWebview = new Intent(mActivity, SiteWebviewActivity.class);
 				
 				siteWebview.putExtra(getString(R.string.reqParamBannerLink), link);
-				siteWebview.putExtra("parent", HOME_FRAGMENT);
+				siteWebview.putExtra(GenericActivity.PARENT, HOME_FRAGMENT);
 				startActivity(siteWebview);
 				mActivity.overridePendingTransition(R.anim.enter_from_right, R.anim.exit_to_left);
 			}
@@ -361,7 +361,7 @@ public class HomeFragment extends Fragment {
 		mWebView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
 		mWebView.getSettings().setDomStorageEnabled(true);
 		// Mixed content settings exist only from API 21.
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			mWebView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
 		}
 		

@@ -75,8 +75,8 @@ public class PromoFragment extends Fragment {
 				NotificaPush p = (NotificaPush) adapter.getItem(position);
 				((MainActivity) mActivity).addIdPushLette(String.valueOf(p.getId()));
 				Intent push = new Intent(mActivity, NotificaPushDettaglioActivity.class);
-				push.putExtra("push", p);
-				push.putExtra("parent", PROMO_FRAGMENT);
+				push.putExtra(NotificaPushDettaglioActivity.PUSH, p);
+				push.putExtra(GenericActivity.PARENT, PROMO_FRAGMENT);
 				startActivity(push);
 				mActivity.overridePendingTransition(R.anim.enter_from_right, R.anim.exit_to_left);
 

@@ -141,7 +141,7 @@ abstract public class ChoiceActivity extends MenuActivity {
                     // the web view. "parent" marks this screen as the caller.
                     Intent intent = new Intent(ChoiceActivity.this, SiteWebviewActivity.class);
                     intent.putExtra(FILTRO, mFiltro);
-                    intent.putExtra("parent", CHOICE_ACTIVITY);
+                    intent.putExtra(PARENT, CHOICE_ACTIVITY);
                     startActivity(intent);
                     overridePendingTransition(R.anim.enter_from_right, R.anim.exit_to_left);
                 }

@@ -100,9 +100,8 @@ public class ChoiceDepartingActivity extends ChoiceActivity {
                     RelativeLayout.LayoutParams.WRAP_CONTENT,
                     RelativeLayout.LayoutParams.WRAP_CONTENT
             );
-            // -1 is RelativeLayout.TRUE. The phone icon moves to the left edge, where the hidden
-            // back button was.
-            layoutParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT, -1);
+            // The phone icon moves to the left edge, where the hidden back button was.
+            layoutParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
             mPhone.setLayoutParams(layoutParams);
         }
 

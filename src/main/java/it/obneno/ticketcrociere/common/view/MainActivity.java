@@ -26,6 +26,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.legacy.app.ActionBarDrawerToggle;
 
+import it.obneno.ticketcrociere.BuildConfig;
 import it.obneno.ticketcrociere.R;
 import it.obneno.ticketcrociere.common.ObneNoApplication;
 import it.obneno.ticketcrociere.common.adapter.NavDrawerListAdapter;
@@ -260,8 +261,8 @@ public class MainActivity extends GenericActivity {
         // the NotificationChannel class is new and not in the support library
         if(android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             int importance = NotificationManager.IMPORTANCE_DEFAULT;
-            NotificationChannel channel = new NotificationChannel("ticketroyal_channel_notifications", "it.obneno.ticketroyal.notif_channel", importance);
-            channel.setDescription("Ticketroyal notifications channel");
+            NotificationChannel channel = new NotificationChannel(BuildConfig.notification_id, BuildConfig.notification_name, importance);
+            channel.setDescription(BuildConfig.notification_channel_description);
             // Register the channel with the system; you can't change the importance
             // or other notification behaviors after this
             NotificationManager notificationManager = this.getSystemService(NotificationManager.class);
@@ -456,14 +457,14 @@ public class MainActivity extends GenericActivity {
             case 2:
                 Intent in = new Intent(MainActivity.this, ChoiceDepartingActivity.class);
                 // This is a filter on departure port and month, with the port choice naming it.
-                in.putExtra("idx_filtro", 0);
+                in.putExtra(ChoiceActivity.IDX_FILTRO, 0);
                 List<Choice.ChoiceType> types = new ArrayList<>();
                 types.add(Choice.ChoiceType.DEPARTING);
                 types.add(Choice.ChoiceType.MONTH);
                 Filtro filtro = new Filtro(types);
                 // campo porto + mese
                 filtro.setChoiceTypeThatGivesName(Choice.ChoiceType.DEPARTING);
-                in.putExtra("filtro", filtro);
+                in.putExtra(ChoiceActivity.FILTRO, filtro);
                 startActivity(in);
                 overridePendingTransition(R.anim.enter_from_right,
                         R.anim.exit_to_left);

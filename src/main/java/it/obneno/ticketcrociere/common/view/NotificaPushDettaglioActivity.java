@@ -41,10 +41,10 @@ public class NotificaPushDettaglioActivity extends SiteWebviewActivity {
     public void setLatestBadge(int badge) {
 
         //a push has been read, so decrement the badge
-        SharedPreferences settings = getSharedPreferences("MyPrefsFile", MODE_PRIVATE);
+        SharedPreferences settings = getSharedPreferences(PREFERENCES_FILENAME, MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         // Never drops below zero. Example: 3 becomes 2, and 0 stays 0.
-        editor.putInt("prefBadge", badge > 0 ? badge-1 : badge);
+        editor.putInt(PREFERENCE_BADGE, badge > 0 ? badge-1 : badge);
         editor.commit();
     }
 }

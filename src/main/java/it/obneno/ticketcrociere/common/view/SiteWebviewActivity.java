@@ -106,7 +106,7 @@ public class SiteWebviewActivity extends MenuActivity {
 
         Bundle bundle = getIntent().getExtras();
         if (bundle != null) {
-            Filtro filtro = bundle.containsKey("filtro") ? (Filtro) bundle.getSerializable("filtro") : null;
+            Filtro filtro = bundle.containsKey(ChoiceActivity.FILTRO) ? (Filtro) bundle.getSerializable(ChoiceActivity.FILTRO) : null;
             if (filtro != null) {
                 filtro.getLastType();
                 mQueryParams = filtro.getParams();
@@ -245,14 +245,14 @@ public class SiteWebviewActivity extends MenuActivity {
                             i.putExtra(getString(R.string.reqParamWebHttpReferer), httpReferer);
                             // The "parent" extra allows one in-place load. Removing it sends every
                             // later link to a new screen.
-                            if (getIntent() != null && getIntent().getExtras() != null && getIntent().getExtras().containsKey("parent") &&
-                                    (getIntent().getExtras().getString("parent").equals(PromoFragment.PROMO_FRAGMENT) ||
-                                            getIntent().getExtras().getString("parent").equals(ChoiceActivity.CHOICE_ACTIVITY) ||
-                                            getIntent().getExtras().getString("parent").equals(HomeFragment.HOME_FRAGMENT) ||
-                                            getIntent().getExtras().getString("parent").equals(GenericWebviewFragment.WEB_FRAGMENT))) {
+                            if (getIntent() != null && getIntent().getExtras() != null && getIntent().getExtras().containsKey(PARENT) &&
+                                    (getIntent().getExtras().getString(PARENT).equals(PromoFragment.PROMO_FRAGMENT) ||
+                                            getIntent().getExtras().getString(PARENT).equals(ChoiceActivity.CHOICE_ACTIVITY) ||
+                                            getIntent().getExtras().getString(PARENT).equals(HomeFragment.HOME_FRAGMENT) ||
+                                            getIntent().getExtras().getString(PARENT).equals(GenericWebviewFragment.WEB_FRAGMENT))) {
                                 mSpinner.setVisibility(View.VISIBLE);
                                 // remove extra, so it won't be called forever
-                                getIntent().removeExtra("parent");
+                                getIntent().removeExtra(PARENT);
                                 view.loadUrl(url);
                                 return true;
                             } else {
@@ -296,7 +296,7 @@ public class SiteWebviewActivity extends MenuActivity {
             @Override
             public WebResourceResponse shouldInterceptRequest(WebView view, String url) {
                 // Below API 21, matching script requests get an empty text/plain response.
-                if(Build.VERSION.SDK_INT < 21 && url.contains("toctoc.me") && url.contains(".js")){
+                if(Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP && url.contains("toctoc.me") && url.contains(".js")){
                     return new WebResourceResponse(
                             "text/plain","UTF-8", null
                     );

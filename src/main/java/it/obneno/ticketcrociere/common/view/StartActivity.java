@@ -93,19 +93,19 @@ public class StartActivity extends GenericActivity {
 	private void collectInitInfo() {
 
 		// get language and country of device
-		SharedPreferences prefs = getSharedPreferences("MyPrefsFile", Context.MODE_PRIVATE);
+		SharedPreferences prefs = getSharedPreferences(PREFERENCES_FILENAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = prefs.edit();
 		Locale current_lang = getResources().getConfiguration().locale;
 		String cc = current_lang.getCountry();
 		if (cc.equals("")) cc = "US";
-		editor.putString("prefCountryCode", cc);
+		editor.putString(PREFERENCE_COUNTRY_CODE, cc);
 		String cn = current_lang.getDisplayCountry(current_lang);
 		if (cn.equals("")) cn = "United States";
-		editor.putString("prefCountryName", cn);
+		editor.putString(PREFERENCE_COUNTRY_NAME, cn);
 		// A locale without its language or its country, such as "it", falls back to "en_US".
 		String lc = current_lang.getLanguage() + "_" + current_lang.getCountry();
 		if (lc.startsWith("_") || lc.endsWith("_")) lc = "en_US";
-		editor.putString("prefLocaleId", lc);
+		editor.putString(PREFERENCE_LOCALE_ID, lc);
 		editor.commit();
 
 		FcmController controller = new FcmController(this);
@@ -215,10 +215,10 @@ public class StartActivity extends GenericActivity {
 								// or empty response leaves the continent unknown, and the start
 								// goes on.
 								JSONObject j = continente.getJSONObject(0);
-								editor.putString("prefContinent", j.getString("continente"));
-								editor.putString("prefContinentId", j.getString("continenti_id"));
-								editor.putString("prefCurrency", j.getString("currency"));
-								editor.putFloat("prefEuroCoeff", (float) j.getDouble("euro_coefficient"));
+								editor.putString(PREFERENCE_CONTINENT, j.getString("continente"));
+								editor.putString(PREFERENCE_CONTINENT_ID, j.getString("continenti_id"));
+								editor.putString(PREFERENCE_CURRENCY, j.getString("currency"));
+								editor.putFloat(PREFERENCE_EURO_COEFF, (float) j.getDouble("euro_coefficient"));
 								editor.commit();
 								mIKnowMyContinent = true;
 								Log.d("ticketlog", "know my continent");
