@@ -47,7 +47,7 @@ public class ChoiceAdapter extends BaseAdapter {
         // from the layout's defaults.
         convertView = LayoutInflater.from(mContext).inflate(R.layout.listitem_choice, parent, false);
         
-        Choice c = (Choice)mChoices.get(position);
+        Choice c = mChoices.get(position);
        
         // An image URL of NO_ICON means no icon. The icon view is then left as the layout inflated
         // it.

@@ -131,15 +131,15 @@ public class NavDrawerListAdapter extends BaseAdapter {
 			if (bmp == null)
 				return;
 
-			int i = bmp.getHeight();
-			int j = bmp.getWidth();
-			// f is height divided by width, or 1 when the width is 0. A 100-wide, 50-high icon
-			// gives f = 0.5.
-			float f = j != 0 ? (float) i / (float) j : 1.0F;
-			int k = GenericUtilities.dpToPx(34, NavDrawerListAdapter.this.context);
-			// The width is fixed at k and the height follows f. If k is 68 px, the icon above
-			// becomes 68x34. false turns off filtering.
-			mIv.setImageBitmap(Bitmap.createScaledBitmap(bmp,k,(int)((float)k * f), false));
+			int height = bmp.getHeight();
+			int width = bmp.getWidth();
+			// ratio is height divided by width, or 1 when the width is 0. A 100-wide, 50-high icon
+			// gives a ratio of 0.5.
+			float ratio = width != 0 ? (float) height / width : 1f;
+			int iconWidth = GenericUtilities.dpToPx(34, NavDrawerListAdapter.this.context);
+			// The width is fixed at iconWidth and the height follows ratio. If iconWidth is 68 px,
+			// the icon above becomes 68x34. false turns off filtering.
+			mIv.setImageBitmap(Bitmap.createScaledBitmap(bmp, iconWidth, (int) (iconWidth * ratio), false));
 		}
 		
 	}

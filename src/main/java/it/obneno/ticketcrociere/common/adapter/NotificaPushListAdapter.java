@@ -54,7 +54,7 @@ public class NotificaPushListAdapter extends BaseAdapter {
         // from the layout's defaults.
         convertView = LayoutInflater.from(mContext).inflate(R.layout.fragment_promo_list, parent, false);
         
-        NotificaPush np = (NotificaPush)mPush.get(position);
+        NotificaPush np = mPush.get(position);
         
 		TextView data = (TextView) convertView.findViewById(R.id.li_news_date);
 		TextView testo = (TextView) convertView

@@ -83,7 +83,7 @@ public class HomeFragment extends Fragment {
 					// Keeps the banner at a 2.5:1 ratio, e.g. 1000 px wide gives 400 px tall.
 					// Layout passes with zero width leave the listener attached until a real width
 					// arrives.
-					mBannerRelativeLayout.getLayoutParams().height = (int) (((double)width) / 2.5);
+					mBannerRelativeLayout.getLayoutParams().height = (int) (width / 2.5);
 					return;
 				}
 			}
@@ -102,8 +102,7 @@ public class HomeFragment extends Fragment {
 				if (mActivity != null) {
 					mActivity.logFirebaseEvent("banner_home_page", "banner", link);
 				}
-				Intent siteWebview;
-				siteWebview = new Intent(mActivity, SiteWebviewActivity.class);
+				Intent siteWebview = new Intent(mActivity, SiteWebviewActivity.class);
 				
 				siteWebview.putExtra(getString(R.string.reqParamBannerLink), link);
 				siteWebview.putExtra(GenericActivity.PARENT, HOME_FRAGMENT);

@@ -50,8 +50,7 @@ public class GenericUtilities {
     public static int pxToDp(int value, Context context){
         DisplayMetrics metrics = context.getResources().getDisplayMetrics();
         // Divides by the logical density, as dpToPx multiplies by it: 100 px at density 2 gives 50.
-        int dp = Math.round(value / metrics.density);
-        return dp;
+        return Math.round(value / metrics.density);
     }
 
     /**
@@ -67,8 +66,7 @@ public class GenericUtilities {
             DateFormat newFormat = DateFormat.getDateInstance(DateFormat.SHORT, locale);
             // Only '/' is replaced. Locales whose short form uses another separator keep their
             // own.
-            String string = newFormat.format(date).replace('/', separator);
-            return string;
+            return newFormat.format(date).replace('/', separator);
         } catch (ParseException e) {
             e.printStackTrace();
             return dateString;
@@ -84,8 +82,7 @@ public class GenericUtilities {
             SimpleDateFormat myFormat = new SimpleDateFormat("dd-MM-yyyy", locale);
             Date date = myFormat.parse(dateString);
             DateFormat newFormat = DateFormat.getDateInstance(DateFormat.SHORT, locale);
-            String string = newFormat.format(date);
-            return string;
+            return newFormat.format(date);
         } catch (ParseException e) {
             e.printStackTrace();
             return dateString;
@@ -104,8 +101,7 @@ public class GenericUtilities {
             SimpleDateFormat myFormat = new SimpleDateFormat(dateInputPattern, locale);
             Date date = myFormat.parse(dateString);
             SimpleDateFormat newFormat = new SimpleDateFormat(dateStringOutputPattern, locale);
-            String string = newFormat.format(date);
-            return string;
+            return newFormat.format(date);
         } catch (ParseException e) {
             e.printStackTrace();
             return dateString;
@@ -129,8 +125,7 @@ public class GenericUtilities {
 			// Output follows the locale's short time style. Text that does not parse is returned
 			// as given.
 			DateFormat newFormat = DateFormat.getTimeInstance(DateFormat.SHORT, locale);
-			String string = newFormat.format(time);
-			return string;
+			return newFormat.format(time);
 		} catch (ParseException e) {
 			e.printStackTrace();
 			return timeString;

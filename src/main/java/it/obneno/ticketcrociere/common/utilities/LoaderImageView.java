@@ -166,8 +166,7 @@ public class LoaderImageView extends LinearLayout {
 			InputStream in = conn.getInputStream();
 			Bitmap bitmap = BitmapFactory.decodeStream(in);
 			in.close();
-			BitmapDrawable d = new BitmapDrawable(getResources(), bitmap);
-			drawable = d;
+			drawable = new BitmapDrawable(getResources(), bitmap);
 			cache.put(urlHash, drawable);
 		}
 		return drawable;

@@ -52,9 +52,9 @@ public class ChoiceMonthActivity extends ChoiceActivity {
                     mBreadcrumbsDeparting.setText(breadcrumbs);
                 }
                 // Reads the choice stored in the filter under "partenza" and shows the bar. Any
-                // exception here, such as a missing entry, a wrong type or a null filter, clears
+                // exception here, such as a missing entry or a null filter, clears
                 // both labels and leaves the bar hidden.
-                mBreadcrumbsCity.setText(((Choice)mFiltro.getFiltro().get("partenza")).getLabel());
+                mBreadcrumbsCity.setText(mFiltro.getFiltro().get("partenza").getLabel());
                 mBreadcrumbsLayout.setVisibility(View.VISIBLE);
             } catch (Exception e) {
                 mBreadcrumbsDeparting.setText("");

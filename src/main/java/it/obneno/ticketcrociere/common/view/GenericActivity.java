@@ -455,8 +455,8 @@ public abstract class GenericActivity extends AppCompatActivity {
             // Coordinates are stored as floats, which keep roughly seven significant digits, and
             // are widened back to double here. The default of 0 is never used, because both keys
             // were checked above.
-            double latitudine = (double) sharedPreferences.getFloat(PREFERENCE_LATITUDE, 0);
-            double longitudine = (double) sharedPreferences.getFloat(PREFERENCE_LONGITUDE, 0);
+            double latitudine = sharedPreferences.getFloat(PREFERENCE_LATITUDE, 0);
+            double longitudine = sharedPreferences.getFloat(PREFERENCE_LONGITUDE, 0);
 
             userCoordinate = new LatLng(latitudine, longitudine);
         }
@@ -1248,8 +1248,7 @@ public abstract class GenericActivity extends AppCompatActivity {
         mContextForPush = context;
 
         // Crea il task per il calcolo delle push
-        String serverAddressPushNotifications = null;
-        serverAddressPushNotifications = getString(R.string.serverAddressPushNotifications);
+        String serverAddressPushNotifications = getString(R.string.serverAddressPushNotifications);
 
         // Creo listener per il server
         mServerTask = new CallServerTask(context, serverAddressPushNotifications, new OnServerResponseListener() {

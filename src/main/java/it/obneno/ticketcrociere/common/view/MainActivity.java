@@ -274,9 +274,8 @@ public class MainActivity extends GenericActivity {
 
     private int getNavBarHeight() {
         int result = 0;
-        int resourceId = 0;
         // altezza della navigation bar di sistema, se definita
-        resourceId = getResources().getIdentifier("navigation_bar_height", "dimen",
+        int resourceId = getResources().getIdentifier("navigation_bar_height", "dimen",
                 "android");
 
         // getIdentifier returns 0 when the resource is absent, and the height then stays 0.
