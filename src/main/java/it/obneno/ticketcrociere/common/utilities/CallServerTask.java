@@ -88,8 +88,8 @@ public class CallServerTask extends AsyncTask<HashMap<String, String>, Void, Str
 				mPDialog = ProgressDialog.show(mContext, mContext.getString(R.string.attendere), mContext.getString(R.string.attendere));
 				// Tints the spinner. If the progress view is missing, the exception lands in the
 				// catch and the plain dialog stays.
-				ProgressBar mSpinner2 = (ProgressBar)mPDialog.findViewById(android.R.id.progress);
-				mSpinner2.getIndeterminateDrawable().setColorFilter(mContext.getResources().getColor(R.color.color_app),
+				ProgressBar spinner = (ProgressBar)mPDialog.findViewById(android.R.id.progress);
+				spinner.getIndeterminateDrawable().setColorFilter(mContext.getResources().getColor(R.color.color_app),
 				        PorterDuff.Mode.MULTIPLY);
 			} catch (Exception e) {
 				e.printStackTrace();

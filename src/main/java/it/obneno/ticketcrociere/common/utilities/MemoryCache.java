@@ -21,8 +21,8 @@ public class MemoryCache {
 		return ref.get();
 	}
 	
-	public synchronized void put(String id, Drawable bitmap){
-		cache.put(id, new SoftReference<Drawable>(bitmap));
+	public synchronized void put(String id, Drawable drawable){
+		cache.put(id, new SoftReference<Drawable>(drawable));
 	}
 	
 	public synchronized void clear() {

@@ -231,14 +231,14 @@ public class CheckAggiornamentiActivity extends GenericActivity {
 	private void goToMain() {
 
 		// The measured splash height goes to MainActivity as the float extra "splashHeight".
-		float spalshHeight = mSplash.getMeasuredHeight();
-		Log.d("SPLASH", "" + spalshHeight);
+		float splashHeight = mSplash.getMeasuredHeight();
+		Log.d("SPLASH", "" + splashHeight);
 
 		final Intent intent = new Intent(this, MainActivity.class);
 		if (mPossiblePushToShow != null) {
 			intent.putExtra("push", mPossiblePushToShow);
 		}
-		intent.putExtra("splashHeight", spalshHeight);
+		intent.putExtra("splashHeight", splashHeight);
 		startActivity(intent);
 		finish();
 		// Must come after finish(), which sets a zero animation; calling it later makes this fade

@@ -158,11 +158,11 @@ abstract public class ChoiceActivity extends MenuActivity {
         });
         mList.setOnScrollListener(new AbsListView.OnScrollListener() {
             @Override
-            public void onScrollStateChanged(AbsListView absListView, int i) {
+            public void onScrollStateChanged(AbsListView absListView, int scrollState) {
             }
 
             @Override
-            public void onScroll(AbsListView absListView, int i, int j, int k) {
+            public void onScroll(AbsListView absListView, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
                 // Pull-to-refresh is enabled only when the first item is at position 0 with its
                 // top at offset 0. A drag lower in the list then scrolls instead of refreshing. An
                 // empty list disables it.

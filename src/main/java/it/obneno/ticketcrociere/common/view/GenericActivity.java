@@ -306,9 +306,9 @@ public abstract class GenericActivity extends AppCompatActivity {
      * Logga un evento su Firebase
      * @param position Posizione della sezione nel menù laterale
      */
-    public void logFirebaseMenuEvent(int position, String[] menuVecchioItems, List<ItemMenu> mMenuItems) {
+    public void logFirebaseMenuEvent(int position, String[] menuVecchioItems, List<ItemMenu> menuItems) {
         // Se il menù è nullo, non faccio nulla
-        if(menuVecchioItems == null || mMenuItems == null)
+        if(menuVecchioItems == null || menuItems == null)
             return;
 
         // Positions 0 to 4 are the fixed sections. Higher positions that are still inside the old
@@ -329,8 +329,8 @@ public abstract class GenericActivity extends AppCompatActivity {
                     // Riduco la posizione in modo tale da prendere solo gli items nuovi nella lista
                     position -= menuVecchioItems.length;
 
-                    if (position < mMenuItems.size()) {
-                        ItemMenu item = mMenuItems.get(position);
+                    if (position < menuItems.size()) {
+                        ItemMenu item = menuItems.get(position);
                         if (item != null)
                             logFirebaseEvent("pulsante_menu", "sezione", item.getUrl());
                     }

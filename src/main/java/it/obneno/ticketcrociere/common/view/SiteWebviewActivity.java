@@ -268,7 +268,7 @@ public class SiteWebviewActivity extends MenuActivity {
             }
 
             @Override
-            public void onPageStarted(WebView view, String url, Bitmap facIcon) {
+            public void onPageStarted(WebView view, String url, Bitmap favicon) {
                 // The page stays hidden behind the spinner until onPageFinished reveals it.
                 mWebviewLoadingFinished = false;
                 mSpinner.setVisibility(View.VISIBLE);

@@ -55,10 +55,10 @@ public class ScreenSlidePageFragment extends Fragment {
 	/**
 	 * Has effect only after onCreateView; before that the listener is discarded.
 	 */
-	public void setOnClickListener(View.OnClickListener object) {
+	public void setOnClickListener(View.OnClickListener listener) {
 		View view = getView();
 		if (view != null) {
-			view.setOnClickListener(object);
+			view.setOnClickListener(listener);
 		}
 	}
 }

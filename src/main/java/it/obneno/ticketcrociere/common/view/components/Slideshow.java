@@ -309,8 +309,8 @@ public class Slideshow extends ViewPager {
 		mBullets = bullets;
 	}
 
-	public void setOnSlideClickedListener(OnSlideClickedListener object) {
-		mOnSlideClickedListener = object;
+	public void setOnSlideClickedListener(OnSlideClickedListener listener) {
+		mOnSlideClickedListener = listener;
 
 	}
 }
