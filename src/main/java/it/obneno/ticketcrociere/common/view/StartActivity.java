@@ -220,17 +220,13 @@ public class StartActivity extends GenericActivity {
 								editor.putString(PREFERENCE_CURRENCY, j.getString("currency"));
 								editor.putFloat(PREFERENCE_EURO_COEFF, (float) j.getDouble("euro_coefficient"));
 								editor.commit();
-								mIKnowMyContinent = true;
 								Log.d("ticketlog", "know my continent");
-								if (canIGoOn()) {
-									goToCheckAggiornamenti();
-								}
 							} catch (JSONException e) {
 								e.printStackTrace();
-								mIKnowMyContinent = true;
-								if (canIGoOn()) {
-									goToCheckAggiornamenti();
-								}
+							}
+							mIKnowMyContinent = true;
+							if (canIGoOn()) {
+								goToCheckAggiornamenti();
 							}
 						}
 					}, true);
