@@ -74,9 +74,10 @@ public class CheckAggiornamentiActivity extends GenericActivity {
 						double appVersion = getAppVersionName(CheckAggiornamentiActivity.this);
 						// Compared segment by segment, as doubles would read "7.10" as 7.1.
 						String appVersionString = getAppVersionNameString(CheckAggiornamentiActivity.this);
-						if (versionCompare(appVersionString, result.getString("versione_minima")) < 0) {
+						String minVersionString = result.getString("versione_minima");
+						if (versionCompare(appVersionString, minVersionString) < 0) {
 							obbligaAggiornamento(minVersionMsg);
-						} else if (versionCompare(appVersionString, result.getString("versione_minima")) >= 0 && versionCompare(appVersionString, result.getString("versione_corrente")) < 0) {
+						} else if (versionCompare(appVersionString, minVersionString) >= 0 && versionCompare(appVersionString, result.getString("versione_corrente")) < 0) {
 							proponiAggiornamento(currVersion, currVersionMsg);
 						} else {
 							goToMain();
